@@ -1,0 +1,6 @@
+package com.tencent.cloud.tts.plugin.tts_plugin;
+
+public final class R {
+    private R() {
+    }
+}
