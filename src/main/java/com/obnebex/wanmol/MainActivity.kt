@@ -8,6 +8,7 @@ import com.obnebex.wanmol.channels.DeviceInfoChannelHandler
 import com.obnebex.wanmol.channels.DeviceManagementChannelHandler
 import com.obnebex.wanmol.channels.FileManagerChannelHandler
 import com.obnebex.wanmol.channels.FileStorageChannelHandler
+import com.obnebex.wanmol.channels.LaunchSourceChannelHandler
 import com.obnebex.wanmol.channels.MediaScannerChannelHandler
 import com.obnebex.wanmol.channels.ToastChannelHandler
 
@@ -27,9 +28,11 @@ class MainActivity: FlutterActivity() {
     private val fileStorageHandler by lazy { FileStorageChannelHandler(this) }
     private val deviceManagementHandler by lazy { DeviceManagementChannelHandler(this) }
     private val deviceInfoHandler by lazy { DeviceInfoChannelHandler(this) }
+    private val launchSourceHandler by lazy { LaunchSourceChannelHandler() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        launchSourceHandler.detectLaunchSource(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -37,6 +40,7 @@ class MainActivity: FlutterActivity() {
         // Later getIntent calls return this newest intent instead of the one that launched the
         // activity.
         setIntent(intent)
+        launchSourceHandler.detectLaunchSource(intent)
     }
 
     @Deprecated("Deprecated in Java")
@@ -74,6 +78,9 @@ class MainActivity: FlutterActivity() {
 
         // 注册设备信息通道处理器
         deviceInfoHandler.register(binaryMessenger)
+
+        // 注册启动来源通道处理器
+        launchSourceHandler.register(binaryMessenger)
 
         // 注册 Flutter 端 APMPlus 桥接插件
         flutterEngine.plugins.add(APMPlusFlutterBridgePlugin())

@@ -33,4 +33,19 @@ class ChannelHandlersTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         assertEquals("error: MISSING_MESSAGE 消息参数缺失", call(activity, toast, "showToast", "{}").text)
     }
+
+    @Test
+    fun launchSourceFollowsTheLaunchingIntent() {
+        fun source(activity: MainActivity) = call(activity, "com.obnebex.wanmol/launch_source", "getLaunchSource").text
+        assertEquals("success: normal", source(main()))
+        assertEquals("success: other", source(start(Intent(Intent.ACTION_VIEW))))
+        assertEquals("success: other", source(start(Intent(Intent.ACTION_MAIN).putExtra("from", "push"))))
+        val controller = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).putExtra("startFromLauncher", "1"),
+        ).setup()
+        assertEquals("success: normal", source(controller.get()))
+        controller.newIntent(Intent(Intent.ACTION_VIEW))
+        assertEquals("success: other", source(controller.get()))
+    }
 }
