@@ -3,6 +3,7 @@ package com.obnebex.wanmol
 import android.content.Intent
 import android.os.Bundle
 
+import com.braleza.sdk.FalcoSdkPlugin
 import com.obnebex.wanmol.apm.APMPlusFlutterBridgePlugin
 import com.obnebex.wanmol.channels.DeviceInfoChannelHandler
 import com.obnebex.wanmol.channels.DeviceManagementChannelHandler
@@ -84,5 +85,6 @@ class MainActivity: FlutterActivity() {
 
         // 注册 Flutter 端 APMPlus 桥接插件
         flutterEngine.plugins.add(APMPlusFlutterBridgePlugin())
+        flutterEngine.plugins.add(FalcoSdkPlugin())
     }
 }
