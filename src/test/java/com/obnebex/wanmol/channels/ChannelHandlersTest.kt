@@ -35,6 +35,69 @@ class ChannelHandlersTest {
     }
 
     @Test
+    fun openFileManagerStartsAFolderViewAndNeedsAPath() {
+        val activity = main()
+        assertEquals("success: true", call(activity, "file_manager", "openFileManager", """{"path": "/sdcard/Download"}""").text)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.fromFile(File("/sdcard/Download")), started.data)
+        assertEquals("resource/folder", started.type)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        assertEquals("error: MISSING_PATH 路径参数缺失", call(activity, "file_manager", "openFileManager", "{}").text)
+    }
+
+    @Test
+    fun availableBytesAreTheSmallerOfCacheAndDownloads() {
+        val activity = main()
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        ShadowStatFs.registerStats(activity.cacheDir, 100, 50, 40)
+        ShadowStatFs.registerStats(downloads, 100, 50, 10)
+        val storage = "com.obnebex.wanmol/file_storage"
+        assertEquals("success: ${10L * ShadowStatFs.BLOCK_SIZE}", call(activity, storage, "getAvailableBytes").text)
+        ShadowStatFs.registerStats(activity.cacheDir, 100, 50, 5)
+        assertEquals("success: ${5L * ShadowStatFs.BLOCK_SIZE}", call(activity, storage, "getAvailableBytes").text)
+    }
+
+    @Test
+    fun deviceManagementInfoKnowsTheOwnerAndTheHomeActivity() {
+        val info = "com.obnebex.wanmol/device_management"
+        val mdm = "com.example.edcationcloud"
+        assertEquals(
+            "success: {isKnownDeviceOwner=false, isMdmHomeActive=null}",
+            call(main(), info, "getDeviceManagementInfo").text,
+        )
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application.getSystemService(DevicePolicyManager::class.java))
+            .setDeviceOwner(ComponentName(mdm, "$mdm.Admin"))
+        fun home(component: ComponentName) = shadowOf(application.packageManager).run {
+            addActivityIfNotPresent(component)
+            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_HOME)
+                addCategory(Intent.CATEGORY_DEFAULT)
+            })
+        }
+        home(ComponentName(mdm, "$mdm.Home"))
+        assertEquals(
+            "success: {isKnownDeviceOwner=true, isMdmHomeActive=true}",
+            call(main(), info, "getDeviceManagementInfo").text,
+        )
+        shadowOf(application.packageManager).removeActivity(ComponentName(mdm, "$mdm.Home"))
+        home(ComponentName("android", "com.android.internal.app.ResolverActivity"))
+        assertEquals(
+            "success: {isKnownDeviceOwner=true, isMdmHomeActive=null}",
+            call(main(), info, "getDeviceManagementInfo").text,
+        )
+    }
+
+    @Test
+    fun onlyLargeScreensAreTablets() {
+        val deviceInfo = "com.obnebex.wanmol/device_info"
+        assertEquals("success: false", call(main(), deviceInfo, "isTablet").text)
+        RuntimeEnvironment.setQualifiers("+large")
+        assertEquals("success: true", call(main(), deviceInfo, "isTablet").text)
+    }
+
+    @Test
     fun launchSourceFollowsTheLaunchingIntent() {
         fun source(activity: MainActivity) = call(activity, "com.obnebex.wanmol/launch_source", "getLaunchSource").text
         assertEquals("success: normal", source(main()))
