@@ -3,6 +3,7 @@ package com.obnebex.wanmol
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.StrictMode
 import android.util.Log
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.file.Paths
 
 /**
  * The start: Android launches App and MainActivity under Robolectric, and this class plays the
@@ -63,8 +65,11 @@ class Launch {
 
         /** Starts MainActivity as Android does, with this launching intent. */
         fun start(intent: Intent): MainActivity {
-            // A phone has shared storage (Environment.isExternalStorageManager looks at it).
+            // A phone has shared storage (Environment.isExternalStorageManager looks at it), at /sdcard.
             ShadowEnvironment.addExternalDir("emulated/0")
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"))
+            // As Android does for apps that target 24 or later: a file:// URI leaving the app throws.
+            StrictMode.enableDeathOnFileUriExposure()
             return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         }
 

@@ -2,8 +2,8 @@ package com.obnebex.wanmol.channels
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.util.Log
+import androidx.core.content.FileProvider
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -46,7 +46,8 @@ class FileManagerChannelHandler(
         try {
             val file = File(path)
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setDataAndType(Uri.fromFile(file), "resource/folder")
+            intent.setDataAndType(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file), "resource/folder")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // Required because this context need not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)

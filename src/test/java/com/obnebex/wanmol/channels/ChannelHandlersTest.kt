@@ -40,9 +40,10 @@ class ChannelHandlersTest {
         assertEquals("success: true", call(activity, "file_manager", "openFileManager", """{"path": "/sdcard/Download"}""").text)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals(Uri.fromFile(File("/sdcard/Download")), started.data)
+        assertEquals(Uri.parse("content://com.obnebex.wanmol.fileprovider/external/Download"), started.data)
         assertEquals("resource/folder", started.type)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
+        assertEquals(flags, started.flags and flags)
         assertEquals("error: MISSING_PATH 路径参数缺失", call(activity, "file_manager", "openFileManager", "{}").text)
     }
 
