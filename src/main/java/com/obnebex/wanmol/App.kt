@@ -24,7 +24,7 @@ class App: FlutterApplication() {
             // missing class is only logged as a warning.
             val initializeMethod = sdkInitializerClass.getMethod(
                 "initialize",
-                android.content.Context::class.java
+                Context::class.java
             )
             // The method is static, so the receiver is null. The application is passed as the
             // Context.

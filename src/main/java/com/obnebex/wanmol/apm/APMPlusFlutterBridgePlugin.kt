@@ -184,9 +184,7 @@ class APMPlusFlutterBridgePlugin : FlutterPlugin, MethodCallHandler {
         try {
             // Before a successful initialize, mMonitorCrash is null, so the ID is dropped rather
             // than kept for later. The success log and result are still sent.
-            mMonitorCrash?.config()?.let { config ->
-                config.setUID(userId)
-            }
+            mMonitorCrash?.config()?.setUID(userId)
             Log.d(TAG, "设置用户ID成功: $userId")
         } catch (e: Exception) {
             Log.e(TAG, "设置用户ID失败", e)
@@ -209,7 +207,6 @@ class APMPlusFlutterBridgePlugin : FlutterPlugin, MethodCallHandler {
             val severity = (args["severity"] as? String) ?: "error"
             @Suppress("UNCHECKED_CAST")
             val tags = (args["tags"] as? Map<String, String>) ?: emptyMap()
-            @Suppress("UNCHECKED_CAST")
             val extras = (args["extras"] as? Map<*, *>) ?: emptyMap<Any, Any>()
             
             // 合并 tags 和 extras 到 metricExtra

@@ -56,7 +56,7 @@ class DeviceManagementChannelHandler(
                 // example is the system chooser shown when no default home is set.
                 if (resolveInfo != null &&
                     activityInfo != null &&
-                    ComponentName(activityInfo.packageName, activityInfo.name).packageName == "android"
+                    activityInfo.packageName == "android"
                 ) {
                     null
                 } else if (resolveInfo != null && activityInfo != null) {

@@ -65,7 +65,7 @@ class LaunchSourceChannelHandler {
         }
 
         // Action 为 ACTION_MAIN，且没有 extras 或带有 startFromLauncher 标识时，视为正常启动
-        if (intent.action == Intent.ACTION_MAIN && (intent.extras == null || hasFlutterExtra)) {
+        if (intent.action == Intent.ACTION_MAIN && (extras == null || hasFlutterExtra)) {
             launchSource = "normal"
             Log.d(TAG, "默认为正常启动")
 

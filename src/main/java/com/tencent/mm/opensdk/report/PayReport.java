@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.utils.Log;
 
 import java.util.ArrayList;
@@ -117,9 +118,8 @@ public final class PayReport {
             ps.startElapsed = SystemClock.elapsedRealtime();
             // Only PayReq carries prepayId and partnerId; otherwise both stay null and
             // beforePayLaunch saves no record.
-            if (req instanceof com.tencent.mm.opensdk.modelpay.PayReq) {
-                com.tencent.mm.opensdk.modelpay.PayReq payReq =
-                        (com.tencent.mm.opensdk.modelpay.PayReq) req;
+            if (req instanceof PayReq) {
+                PayReq payReq = (PayReq) req;
                 ps.prepayId = payReq.prepayId;
                 ps.partnerId = payReq.partnerId;
             }
@@ -230,7 +230,7 @@ public final class PayReport {
 
     /** step 通过: 以 status=info 上报. */
     public static void onPass(String step) {
-        onStep(step, "pass", (JSONObject) null);
+        onStep(step, "pass", null);
     }
 
     /**

@@ -22,9 +22,6 @@ import org.json.JSONObject;
  */
 public final class PayReporter implements PayReportSink {
 
-    /**
-     * Two worker threads; Executors.newFixedThreadPool queues any further tasks without limit.
-     */
     private static final String TAG = "MicroMsg.SDK.PayReport";
 
     private static final String REPORT_URL = "https://log.pay.example/mmpayendpointreport/opensdkreport";
@@ -36,7 +33,10 @@ public final class PayReporter implements PayReportSink {
     /** 事件缓冲池 */
     final List<PayEvent> pending = new ArrayList<PayEvent>();
 
-    /** 上报线程池 */
+    /**
+     * 上报线程池. Two worker threads; Executors.newFixedThreadPool queues any further tasks without
+     * limit.
+     */
     private final ExecutorService executor =
             Executors.newFixedThreadPool(2, new ReportThreadFactory(this));
 
