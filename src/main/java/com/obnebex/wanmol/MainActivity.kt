@@ -19,11 +19,11 @@ import io.flutter.embedding.engine.FlutterEngine
 class MainActivity: FlutterActivity() {
 
     // 获取处理器实例（延迟初始化，每个处理器在需要时创建）
-    private val toastHandler by lazy { ToastChannelHandler(this) }
     /**
      * Each handler is created on first use. All of them are created in configureFlutterEngine, and
      * onActivityResult may create the media scanner one earlier.
      */
+    private val toastHandler by lazy { ToastChannelHandler(this) }
     private val fileManagerHandler by lazy { FileManagerChannelHandler(this) }
     private val mediaScannerHandler by lazy { MediaScannerChannelHandler(this) }
     private val fileStorageHandler by lazy { FileStorageChannelHandler(this) }
